@@ -7,6 +7,8 @@ import java.util.List;
  */
 public interface Runner {
 
+    int getId();
+
     void addTestResultListener(TestResultListener listener);
 
     void addRunnerStatusListener(RunnerStatusListener runnerStatusListener);

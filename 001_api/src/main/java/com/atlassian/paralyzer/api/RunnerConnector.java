@@ -13,6 +13,8 @@ public interface RunnerConnector {
 
     boolean isAcceptingNewRunners();
 
+    int getRunnersNumber();
+
     /**
      * No-op by default; connectors that hold resources override it.
      */

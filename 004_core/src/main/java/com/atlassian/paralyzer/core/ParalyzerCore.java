@@ -25,6 +25,7 @@ import com.atlassian.paralyzer.api.engine.TestEngineListener;
 import com.google.inject.ConfigurationException;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Semaphore;
@@ -101,6 +102,27 @@ public class ParalyzerCore implements Paralyzer {
     @Override
     public void setSettings(final Settings settings) {
         this.settings = settings;
+    }
+
+    /**
+     * Sets up the plugins and the processor chain, then returns every engine's discovered suites
+     * after the chain. No runner is needed and no test runs.
+     */
+    @Override
+    public Collection<TestSuite> discover(final TestDiscoveryRequest request) {
+        if (request == null) {
+            throw new NullPointerException();
+        }
+        setUpPlugins();
+        dependencyContainer.init();
+        testEngines = dependencyContainer.getSetOfInstances(TestEngine.class);
+        processorChain = dependencyContainer.getInstance(TestSuiteProcessorChain.class);
+        preparePlugins();
+        final List<TestSuite> suites = testEngines.stream()
+                .flatMap(testEngine -> processorChain.process(testEngine.discoverTests(request).stream(), testEngine.getUniqueId()))
+                .collect(Collectors.toList());
+        tearDown();
+        return suites;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class DependencyContainer {
 
     // Builds the Guice key for Set<T> that Multibinder binds.
     private static <T> Key<Set<T>> setOf(Class<T> type) {
-        return Key.get(TypeLiteral.get(Types.setOf(type)));
+        return (Key<Set<T>>) Key.get(TypeLiteral.get(Types.setOf(type)));
     }
 
 
