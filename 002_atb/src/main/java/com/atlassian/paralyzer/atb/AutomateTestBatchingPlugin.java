@@ -21,6 +21,7 @@ import com.atlassian.paralyzer.api.engine.BeforeEach;
 import com.atlassian.paralyzer.api.engine.BeforeSuite;
 import com.atlassian.paralyzer.api.engine.LogInterceptor;
 import com.atlassian.paralyzer.api.engine.RerunStrategy;
+import com.atlassian.paralyzer.atb.batching.SuiteBasedTimeWeightsCollector;
 import com.atlassian.paralyzer.atb.batching.TimeWeightsCollector;
 import com.atlassian.paralyzer.components.runner.local.LocalRunnerModule;
 import com.atlassian.paralyzer.core.ConsoleLogInterceptor;
@@ -29,6 +30,7 @@ import com.atlassian.paralyzer.core.reporting.SurefireReportCollector;
 import com.atlassian.paralyzer.core.reporting.TestExecutionTimeListener;
 import com.atlassian.paralyzer.engine.junit4.JUnit4TestEngine;
 import com.atlassian.paralyzer.engine.junit5.JUnit5TestEngine;
+import com.google.inject.Singleton;
 import com.google.inject.TypeLiteral;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
@@ -148,14 +150,14 @@ public class AutomateTestBatchingPlugin extends PluginModule {
 		setDefaultValues();
 		final Multibinder<TestEngine> testEngineBinder = Multibinder.newSetBinder(binder(), TestEngine.class);
 		// Goes through a provider so Guice injects its RerunStrategy and LogInterceptor before the
-		// engine is built.
-		testEngineBinder.addBinding().toProvider(JUnit5Provider.class);
-		testEngineBinder.addBinding().to(JUnit4TestEngine.class);
+		// engine is built. Singletons, so the core's listeners and the runners share the engines.
+		testEngineBinder.addBinding().toProvider(JUnit5Provider.class).in(Singleton.class);
+		testEngineBinder.addBinding().to(JUnit4TestEngine.class).in(Singleton.class);
 
 		final Multibinder<TestResultCollector> collectorBinder = Multibinder.newSetBinder(binder(), TestResultCollector.class);
 		collectorBinder.addBinding().to(SurefireReportCollector.class);
 		if (suiteBaseCollecting) {
-			collectorBinder.addBinding().to(TimeWeightsCollector.class);
+			collectorBinder.addBinding().to(SuiteBasedTimeWeightsCollector.class);
 		} else {
 			collectorBinder.addBinding().to(TimeWeightsCollector.class);
 		}
@@ -190,14 +192,14 @@ public class AutomateTestBatchingPlugin extends PluginModule {
 
 	/**
 	 * If neither setter was called, reports go to "target/test-reports/" and the batching report
-	 * to "atb-reports/", both relative to the working directory.
+	 * to "atb-reports/atb-weights.xml", both relative to the working directory.
 	 */
 	private void setDefaultValues(){
 		if (surefireReportsLocation == null) {
 			this.surefireReportsLocation = "target/test-reports/";
 		}
 		if (atbReportLocation == null) {
-			this.atbReportLocation = "atb-reports/";
+			this.atbReportLocation = "atb-reports/atb-weights.xml";
 		}
 	}
 
