@@ -37,4 +37,11 @@ public class Plugin {
     public Plugin(String pluginClass) {
         this.pluginClass = pluginClass;
     }
+
+    /**
+     * Lets Maven fill pluginClass from the {@code <class>} element that the annotation names.
+     */
+    public void setClass(String pluginClass) {
+        this.pluginClass = pluginClass;
+    }
 }
