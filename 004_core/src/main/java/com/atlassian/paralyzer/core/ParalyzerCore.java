@@ -119,7 +119,7 @@ public class ParalyzerCore implements Paralyzer {
         processorChain = dependencyContainer.getInstance(TestSuiteProcessorChain.class);
         preparePlugins();
         final List<TestSuite> suites = testEngines.stream()
-                .flatMap(testEngine -> processorChain.process(testEngine.discoverTests(request).stream(), testEngine.getUniqueId()))
+                .flatMap(testEngine -> discoverSuites(testEngine, request))
                 .collect(Collectors.toList());
         tearDown();
         return suites;
@@ -192,12 +192,15 @@ public class ParalyzerCore implements Paralyzer {
     private List<TestResult> runTests(final TestDiscoveryRequest request) {
         testEngines.forEach(testEngine -> {
             log.debug("Executing TestEngine: {}", testEngine);
-            final List<TestSuite> testSuites = testEngine.discoverTests(request);
-            final Stream<TestSuite> testSuitesStream = processorChain.process(testSuites.stream(), testEngine.getUniqueId());
-            executionStrategy.addTests(testSuitesStream.collect(Collectors.toList()));
+            executionStrategy.addTests(discoverSuites(testEngine, request).collect(Collectors.toList()));
         });
 
         return executionStrategy.executeTests();
+    }
+
+    private Stream<TestSuite> discoverSuites(final TestEngine testEngine, final TestDiscoveryRequest request) {
+        final List<TestSuite> testSuites = testEngine.discoverTests(request);
+        return processorChain.process(testSuites.stream(), testEngine.getUniqueId());
     }
 
     /**

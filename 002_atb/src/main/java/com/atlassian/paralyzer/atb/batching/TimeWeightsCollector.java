@@ -4,12 +4,12 @@ import com.atlassian.paralyzer.api.TestResult;
 import com.atlassian.paralyzer.api.TestResultCollector;
 import com.atlassian.paralyzer.atb.batching.timeweight.TimeReport;
 import com.atlassian.paralyzer.atb.batching.timeweight.TimeReports;
+import com.atlassian.paralyzer.core.reporting.TestExecutionTimeListener;
 import com.google.inject.Inject;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
-import java.util.Objects;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -63,23 +63,9 @@ public class TimeWeightsCollector implements TestResultCollector {
                 .map(testSuiteListEntry ->
                     new TimeReport.Suite(testSuiteListEntry.getKey().getUniqueId(), testSuiteListEntry.getKey().getTestEngineId(), Double.toString(testSuiteListEntry
                         .getValue().stream()
-                        .mapToDouble(this::getExecutionTime)
+                        .mapToDouble(TestExecutionTimeListener::getExecutionTime)
                         .sum()))
                 )
                 .collect(Collectors.toList());
     }
-
-    /**
-     * Uses the first "DetailedInfo" extension with a non-null "executionTime", or 0.0 when none
-     * exists.
-     */
-    private Double getExecutionTime(TestResult suite) {
-        return suite.getExtensions().stream()
-                .filter(extension -> extension.getExtensionType().equals("DetailedInfo"))
-                .map(extension -> (Double) extension.getProperty("executionTime"))
-                .filter(Objects::nonNull)
-                .findAny()
-                .orElse(0.0);
-    }
-
 }

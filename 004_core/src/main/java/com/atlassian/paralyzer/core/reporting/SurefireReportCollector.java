@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.inject.Named;
@@ -71,7 +70,7 @@ public class SurefireReportCollector implements TestResultCollector {
             suite.setAttribute("failures", Long.toString(failures));
             suite.setAttribute("errors", Long.toString(results.size() - failures - skipped - count(results, TestResult.Result.Passed)));
             suite.setAttribute("skipped", Long.toString(skipped));
-            suite.setAttribute("time", formatTime(results.stream().mapToDouble(this::getExecutionTime).sum()));
+            suite.setAttribute("time", formatTime(results.stream().mapToDouble(TestExecutionTimeListener::getExecutionTime).sum()));
             results.forEach(result -> suite.appendChild(createTestCase(document, suiteName, result)));
 
             final Transformer transformer = TransformerFactory.newInstance().newTransformer();
@@ -90,7 +89,7 @@ public class SurefireReportCollector implements TestResultCollector {
         final String name = result.getUniqueId().startsWith(prefix) ? result.getUniqueId().substring(prefix.length()) : result.getUniqueId();
         testCase.setAttribute("name", clean(name));
         testCase.setAttribute("classname", clean(suiteName));
-        testCase.setAttribute("time", formatTime(getExecutionTime(result)));
+        testCase.setAttribute("time", formatTime(TestExecutionTimeListener.getExecutionTime(result)));
         final String outcome = getOutcomeElement(result.getResult());
         if (outcome != null) {
             final Element element = document.createElement(outcome);
@@ -126,15 +125,6 @@ public class SurefireReportCollector implements TestResultCollector {
 
     private long count(List<TestResult> results, TestResult.Result outcome) {
         return results.stream().filter(result -> result.getResult() == outcome).count();
-    }
-
-    private double getExecutionTime(TestResult result) {
-        return result.getExtensions().stream()
-                .filter(extension -> "DetailedInfo".equals(extension.getExtensionType()))
-                .map(extension -> (Double) extension.getProperty("executionTime"))
-                .filter(Objects::nonNull)
-                .findFirst()
-                .orElse(0.0);
     }
 
     private static String formatTime(double seconds) {
