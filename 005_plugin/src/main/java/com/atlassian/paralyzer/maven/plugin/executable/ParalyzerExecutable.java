@@ -51,15 +51,18 @@ public class ParalyzerExecutable {
             log.error("Catch exception in spawned process", e);
             System.exit(1);
         }
-        // Runs only when no exception escaped, because the catch block exits with 1 first.
-        failBuildIfConfigured();
+        // Runs only when no exception escaped, because the catch block exits with 1 first. The
+        // checks read a run's results, so a discovery, which runs nothing, is not checked.
+        if ("EXECUTE".equals(action)) {
+            failBuildIfConfigured();
+        }
         System.exit(0);
     }
 
     private void failBuildIfConfigured()
     {
-        // A zero count is also what remains if the observer was never registered or never received
-        // results.
+        // Reached on EXECUTE only, with the observer registered whenever a check reads its counts,
+        // so a zero count means the run had no tests.
         if (configuration.isFailIfNoTests() && resultsObserver.getTestsCount() == 0) {
             log.error("No tests found");
             System.exit(-1);
