@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -100,6 +101,18 @@ class ParalyzerATBTest {
         final Set<String> second = runBatch(2);
 
         assertEquals(Set.of(Set.of(J5), Set.of(FLAKY, J4)), Set.of(first, second));
+
+        // The report's dot-decimal times read the same in a locale whose decimal separator is a comma.
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Files.writeString(dir.resolve("weights/last-weights.json"), new Gson().toJson(new TimeReport(List.of(
+                    new TimeReport.Suite(J5, "JUnit5", "1.25"), new TimeReport.Suite(FLAKY, "JUnit5", "10.0"),
+                    new TimeReport.Suite(J4, "JUnit4", "9.0")))), StandardCharsets.UTF_8);
+            assertEquals(Set.of(Set.of(FLAKY), Set.of(J5, J4)), Set.of(runBatch(1), runBatch(2)));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

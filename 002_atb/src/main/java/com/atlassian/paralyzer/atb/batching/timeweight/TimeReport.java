@@ -24,7 +24,7 @@ public class TimeReport {
         private String name;
         private String engine;
         /**
-         * Kept as a string; TimeReports turns it into milliseconds with a locale-aware number
+         * Kept as a string; TimeReports turns it into milliseconds with a dot-decimal number
          * parse.
          */
         private String timeSeconds;

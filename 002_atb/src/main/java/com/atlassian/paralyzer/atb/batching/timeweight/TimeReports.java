@@ -23,6 +23,7 @@ import java.text.ParseException;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -55,14 +56,14 @@ public class TimeReports {
     }
 
     /**
-     * Parses with the default locale's number format, so in a locale that uses a dot as the
-     * decimal separator, "1.5" gives 1500 and "0.0004" gives 0.
+     * Parses with a fixed dot-decimal number format, the form the collectors write whatever the
+     * default locale, so "1.5" gives 1500 and "0.0004" gives 0.
      */
     private static long parseMillis(String timeStr) {
         try {
             // The value passes through float and the cast truncates toward zero, so fractions of a
             // millisecond are dropped.
-            return (long) (1000 * DecimalFormat.getNumberInstance().parse(timeStr).floatValue());
+            return (long) (1000 * DecimalFormat.getNumberInstance(Locale.ROOT).parse(timeStr).floatValue());
         } catch (ParseException e) {
             throw new RuntimeException(e);
         }
@@ -78,7 +79,10 @@ public class TimeReports {
         try {
             for (File junitReportFile : junitReportFiles) {
             TimeReport timeReport = gson.fromJson(Files.asCharSource(junitReportFile, Charset.forName("UTF-8")).read(), TimeReport.class);
-                reports.add(timeReport);
+                // An empty file or a JSON null reads as null and holds no suites.
+                if (timeReport != null) {
+                    reports.add(timeReport);
+                }
             }
 
             return new TimeReports(reports);
