@@ -66,19 +66,21 @@ public abstract class BaseParalyzerCoreMojo extends BasePluginSettingsMojo {
     }
 
     private void tryRunExecutable() throws IOException, MojoFailureException, InterruptedException, MojoExecutionException {
-        // The temp files are deleted only on the normal path; if serializing, forking or the exit
-        // code throws, both stay on disk.
+        // The temp files are deleted also when serializing, forking or the exit code throws.
         File pipeFile = File.createTempFile("ParalyzerPipe", null);
         File manifestJar = File.createTempFile("ManifestJar", ".jar");
-        String pipeFilePath = pipeFile.getAbsolutePath();
-        getLog().debug("TempFile with settings:");
-        getLog().debug(pipeFilePath);
-        serializeDataForExecutable(pipeFile);
-        saveClasspathToJar(manifestJar);
-        List<String> arguments = getExecutableArguments(pipeFilePath, manifestJar);
-        runExecutable(arguments);
-        pipeFile.delete();
-        manifestJar.delete();
+        try {
+            String pipeFilePath = pipeFile.getAbsolutePath();
+            getLog().debug("TempFile with settings:");
+            getLog().debug(pipeFilePath);
+            serializeDataForExecutable(pipeFile);
+            saveClasspathToJar(manifestJar);
+            List<String> arguments = getExecutableArguments(pipeFilePath, manifestJar);
+            runExecutable(arguments);
+        } finally {
+            pipeFile.delete();
+            manifestJar.delete();
+        }
     }
 
     /**
@@ -148,9 +150,8 @@ public abstract class BaseParalyzerCoreMojo extends BasePluginSettingsMojo {
     private List<String> getExecutableArguments(String pipeFilePath, File manifestJar) throws MojoFailureException {
         List<String> arguments = new ArrayList<>(Arrays.asList("-classpath", manifestJar.getAbsolutePath()));
         arguments.addAll(getSystemPropertiesForSubprocess());
-        // jvmArgs is passed as one argument, so several options in one string reach java as a
-        // single token.
-        arguments.add(getAdditionalJvmArguments());
+        // jvmArgs holds whitespace-separated options, each passed to java as its own argument.
+        arguments.addAll(Arrays.asList(getAdditionalJvmArguments().split("\\s+")));
         arguments.addAll(Arrays.asList(ParalyzerExecutable.class.getName(), pipeFilePath));
         arguments.addAll(getAdditionalExecutableArguments());
         return arguments;

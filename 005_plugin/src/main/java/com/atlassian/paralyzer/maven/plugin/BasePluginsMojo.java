@@ -150,8 +150,10 @@ public class BasePluginsMojo extends AbstractMojo {
     }
 
     private void initializePlugins(ClassLoader classLoader) throws ClassNotFoundException {
-        // Assumes plugins is non-null; with autodetect off and no configured plugins this throws,
-        // and execute reports it as an execution error.
+        // With autodetect off and no configured plugins the list is empty, not null.
+        if (plugins == null) {
+            plugins = new ArrayList<>();
+        }
         for (Plugin plugin : plugins) {
             // Autodetected plugins already carry their class, so only configured plugins are
             // loaded by name here, with initialization.
