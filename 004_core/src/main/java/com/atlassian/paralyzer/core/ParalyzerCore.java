@@ -165,12 +165,17 @@ public class ParalyzerCore implements Paralyzer {
     }
 
     /**
-     * The runner connector is torn down once all tests have run and before results are handed to
-     * collectors. Collectors therefore cannot rely on runners still being connected.
+     * The runner connector is torn down once all tests have run, or running them has thrown, and
+     * before results are handed to collectors. Collectors therefore cannot rely on runners still
+     * being connected.
      */
     protected void executeTests(final TestDiscoveryRequest request) {
-        final List<TestResult> testResults = runTests(request);
-        runnerConnector.tearDown();
+        final List<TestResult> testResults;
+        try {
+            testResults = runTests(request);
+        } finally {
+            runnerConnector.tearDown();
+        }
         collectResults(testResults);
     }
 
@@ -303,7 +308,9 @@ public class ParalyzerCore implements Paralyzer {
         try {
             lock.acquire();
             runnerConnector.addNewRunnerCallback(runner -> lock.release());
-            if (!lock.tryAcquire(settings.getWaitingForRunnersTimeoutMs(), TimeUnit.MILLISECONDS)) {
+            // A runner that connected after prepareRunners added its callback, but before this
+            // one, was prepared by that callback, so there is nothing to wait for.
+            if (runnerConnector.getCurrentRunners().isEmpty() && !lock.tryAcquire(settings.getWaitingForRunnersTimeoutMs(), TimeUnit.MILLISECONDS)) {
                 log.error("Waiting for runners timeout");
                 throw new NoRunnerAvailableException();
             }
