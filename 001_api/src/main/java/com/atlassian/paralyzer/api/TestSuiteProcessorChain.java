@@ -6,7 +6,7 @@ public interface TestSuiteProcessorChain {
     /**
      * Runs the processors that match the given engine id, in chain order.
      */
-    Stream<TestSuite> process(Stream<TestSuite> stream, String EngineId);
+    Stream<TestSuite> process(Stream<TestSuite> stream, String engineId);
 
     void addProcessorAt(TestSuiteProcessor testSuiteProcessor, int i);
 

@@ -57,8 +57,8 @@ public class WeightedTestBatchingStrategy implements TestBatchingStrategy {
         return testBuckets.stream().map(this::toSuites).collect(Collectors.toList());
     }
 
-    private List<TestSuite> toSuites(List<WeightedTest> b) {
-        return b.stream().map(wt -> wt.testClass).collect(Collectors.toList());
+    private List<TestSuite> toSuites(List<WeightedTest> bucket) {
+        return bucket.stream().map(wt -> wt.testClass).collect(Collectors.toList());
     }
 
     public static class WeightedTest implements Comparable<WeightedTest> {

@@ -134,8 +134,8 @@ public class BasePluginsMojo extends AbstractMojo {
      * Duplicate entries and paths that no longer exist on disk are dropped before conversion to
      * URLs.
      */
-    private URL[] getUrlsForScope(List<String> systemClasspathElements) {
-        return systemClasspathElements.stream()
+    private URL[] getUrlsForScope(List<String> classpathElements) {
+        return classpathElements.stream()
                 .distinct()
                 .map(File::new)
                 .filter(File::exists)

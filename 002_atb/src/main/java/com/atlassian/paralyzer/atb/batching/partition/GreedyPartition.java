@@ -15,7 +15,7 @@ import javax.annotation.Nonnull;
  * by repeatedly assigning the heaviest weight to the smallest bucket.
  */
 public class GreedyPartition<T extends Comparable<T>> implements WeightBasedPartitionStrategy<T> {
-    private Function<T, Long> scales;
+    private Function<T, Long> weightsProvider;
 
     public GreedyPartition() {
 
@@ -23,7 +23,7 @@ public class GreedyPartition<T extends Comparable<T>> implements WeightBasedPart
 
     @Override
     public void setWeightsProvider(Function<T, Long> weightsProvider) {
-        this.scales = weightsProvider;
+        this.weightsProvider = weightsProvider;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class GreedyPartition<T extends Comparable<T>> implements WeightBasedPart
         void add(@Nonnull T el) {
             elements.add(el);
 
-            final long value = scales.apply(el);
+            final long value = weightsProvider.apply(el);
 
             // Avoid assigning two buckets "0" and one of them is not smaller
 

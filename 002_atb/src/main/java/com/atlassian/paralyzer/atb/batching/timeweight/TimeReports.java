@@ -73,12 +73,12 @@ public class TimeReports {
         return new TimeReports(Collections.emptyList());
     }
 
-    public static TimeReports create(File[] junitReportFiles) throws IOException {
+    public static TimeReports create(File[] reportFiles) throws IOException {
         Collection<TimeReport> reports = Lists.newArrayList();
         Gson gson = new Gson();
         try {
-            for (File junitReportFile : junitReportFiles) {
-            TimeReport timeReport = gson.fromJson(Files.asCharSource(junitReportFile, Charset.forName("UTF-8")).read(), TimeReport.class);
+            for (File reportFile : reportFiles) {
+            TimeReport timeReport = gson.fromJson(Files.asCharSource(reportFile, Charset.forName("UTF-8")).read(), TimeReport.class);
                 // An empty file or a JSON null reads as null and holds no suites.
                 if (timeReport != null) {
                     reports.add(timeReport);

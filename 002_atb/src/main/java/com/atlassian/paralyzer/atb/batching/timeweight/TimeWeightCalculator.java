@@ -18,18 +18,18 @@ import org.slf4j.LoggerFactory;
 public class TimeWeightCalculator implements TestWeightCalculator {
     private static final Logger log = LoggerFactory.getLogger(TimeWeightCalculator.class);
 
-    private final TimeReports junitReports;
+    private final TimeReports timeReports;
 
     /**
      * The reports are read once, here, and every later weight lookup uses that loaded table.
      */
     public TimeWeightCalculator(String location, String pattern) {
-        junitReports = getJUnitReports(location, pattern);
+        timeReports = getTimeReports(location, pattern);
     }
 
     @Override
     public long calculateTestWeight(TestSuite testSuite) {
-        Long averageTestTimeForSuite = junitReports.getAverageTestTime(testSuite);
+        Long averageTestTimeForSuite = timeReports.getAverageTestTime(testSuite);
         if (averageTestTimeForSuite != null) {
             log.debug("Average test time for {} is {}", testSuite.toString(), averageTestTimeForSuite);
             return averageTestTimeForSuite;
@@ -41,7 +41,7 @@ public class TimeWeightCalculator implements TestWeightCalculator {
         }
     }
 
-    private TimeReports getJUnitReports(String location, String pattern) {
+    private TimeReports getTimeReports(String location, String pattern) {
         // A null location or pattern is rejected with IllegalArgumentException.
         if (location != null && pattern != null) {
             try {
@@ -67,6 +67,6 @@ public class TimeWeightCalculator implements TestWeightCalculator {
      * Total of all recorded suite times in milliseconds.
      */
     public Long getAllTime() {
-        return junitReports.getAllTime();
+        return timeReports.getAllTime();
     }
 }

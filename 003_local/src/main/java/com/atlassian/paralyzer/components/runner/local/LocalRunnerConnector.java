@@ -66,7 +66,7 @@ public class LocalRunnerConnector implements RunnerConnector {
     }
 
     @Override
-    public void addNewRunnerCallback(Consumer<Runner> supplier) {
+    public void addNewRunnerCallback(Consumer<Runner> callback) {
 
     }
 

@@ -97,9 +97,9 @@ public class ParalyzerExecutable {
         // other value.
         switch (action) {
             case "DISCOVER":
-                Collection<TestSuite> discover = paralyzerCore.discover(request);
+                Collection<TestSuite> discoveredSuites = paralyzerCore.discover(request);
                 System.out.println("Discovered tests:");
-                discover.forEach(System.out::println);
+                discoveredSuites.forEach(System.out::println);
                 break;
             case "EXECUTE":
                 paralyzerCore.execute(request);
