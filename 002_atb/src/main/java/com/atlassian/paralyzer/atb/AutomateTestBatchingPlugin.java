@@ -168,7 +168,7 @@ public class AutomateTestBatchingPlugin extends PluginModule {
 		// field's current value. The reportsDirectory file, by contrast, is fixed at configure
 		// time.
 		bind(new TypeLiteral<Supplier<File>>() {}).annotatedWith(Names.named("atb-report-location-provider")).
-				toInstance((Supplier<File>) () -> new File(atbReportLocation));
+				toInstance(() -> new File(atbReportLocation));
 
 		bind(File.class).annotatedWith(Names.named("reportsDirectory"))
 				.toInstance(new File(surefireReportsLocation));

@@ -137,11 +137,9 @@ public class ParalyzerCore implements Paralyzer {
             log.info("Settings validation successful");
             prepare();
             log.info("Prepare successful");
-            {
-                log.info("Test execution started");
-                executeTests(request);
-                log.info("Test execution successful");
-            }
+            log.info("Test execution started");
+            executeTests(request);
+            log.info("Test execution successful");
             tearDown();
             log.info("Tear down successful");
         } catch (final Throwable e) {

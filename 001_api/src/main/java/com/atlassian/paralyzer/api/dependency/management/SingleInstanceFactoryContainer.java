@@ -34,9 +34,6 @@ class SingleInstanceFactoryContainer<T> implements FactoryContainer<T> {
 
     @Override
     public Provider<T> getProvider() {
-        if (provider == null) {
-            return null;
-        }
         return provider;
     }
 

@@ -17,7 +17,7 @@ import com.google.gson.JsonSyntaxException;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.util.Collection;
@@ -78,7 +78,7 @@ public class TimeReports {
         Gson gson = new Gson();
         try {
             for (File reportFile : reportFiles) {
-            TimeReport timeReport = gson.fromJson(Files.asCharSource(reportFile, Charset.forName("UTF-8")).read(), TimeReport.class);
+            TimeReport timeReport = gson.fromJson(Files.asCharSource(reportFile, StandardCharsets.UTF_8).read(), TimeReport.class);
                 // An empty file or a JSON null reads as null and holds no suites.
                 if (timeReport != null) {
                     reports.add(timeReport);
