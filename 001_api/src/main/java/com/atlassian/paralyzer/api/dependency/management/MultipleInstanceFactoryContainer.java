@@ -17,10 +17,10 @@ import org.slf4j.LoggerFactory;
 @SuppressWarnings("unused")
 class MultipleInstanceFactoryContainer<T> implements FactoryContainer<T> {
 
+    private static final Logger log = LoggerFactory.getLogger(MultipleInstanceFactoryContainer.class);
     /**
      * Keeps every provider added, in the order added.
      */
-    private static final Logger log = LoggerFactory.getLogger(MultipleInstanceFactoryContainer.class);
     private final List<Provider<T>> providers = new ArrayList<>();
 
     MultipleInstanceFactoryContainer(Class<T> producedClass) {

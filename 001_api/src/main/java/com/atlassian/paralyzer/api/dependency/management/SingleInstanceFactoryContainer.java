@@ -16,11 +16,11 @@ import org.slf4j.LoggerFactory;
 
 @SuppressWarnings("unused")
 class SingleInstanceFactoryContainer<T> implements FactoryContainer<T> {
+    private static final Logger log = LoggerFactory.getLogger(SingleInstanceFactoryContainer.class);
+
     /**
      * Holds at most one provider; a later addFactory replaces the earlier one.
      */
-    private static final Logger log = LoggerFactory.getLogger(SingleInstanceFactoryContainer.class);
-
     private Provider<T> provider;
 
     SingleInstanceFactoryContainer(Class<T> producedClass) {

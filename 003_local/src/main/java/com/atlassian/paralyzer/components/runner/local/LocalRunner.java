@@ -19,13 +19,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Local test runner
+ * Local test runner: executes each suite with the matching test engine in the calling thread and
+ * reports to its listeners.
  */
 public class LocalRunner implements Runner {
-    /**
-     * Runner that executes each suite with the matching test engine in the calling thread and
-     * reports to its listeners.
-     */
     private static final Logger log = LoggerFactory.getLogger(LocalRunner.class);
 
     private final int id;
